@@ -53,10 +53,8 @@ public class Bridge {
         Method method = plugin == null ? null : plugin.getClass().getMethod(methodName, PluginCall.class);
         if (method == null || !method.isAnnotationPresent(PluginMethod.class)) call.reject("not implemented");
         else method.invoke(plugin, call);
-      } catch (InvocationTargetException e) {
-        call.reject(String.valueOf(e.getCause()));
       } catch (ReflectiveOperationException e) {
-        call.reject("not implemented");
+        call.reject(e instanceof InvocationTargetException ? String.valueOf(e.getCause()) : "not implemented");
       }
     });
   }
