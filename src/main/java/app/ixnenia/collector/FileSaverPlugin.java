@@ -9,6 +9,8 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.util.Base64;
 
+import androidx.core.content.FileProvider;
+
 import com.getcapacitor.JSObject;
 import com.getcapacitor.Plugin;
 import com.getcapacitor.PluginCall;
@@ -95,7 +97,7 @@ public class FileSaverPlugin extends Plugin {
       // notification.
       manager.addCompletedDownload(filename, filename, true, mimeType, target.getAbsolutePath(), bytes.length, true);
     }
-    return Uri.fromFile(target);
+    return FileProvider.getUriForFile(getContext(), "app.ixnenia.collector.fileprovider", target);
   }
 
   @PluginMethod

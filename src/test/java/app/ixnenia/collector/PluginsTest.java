@@ -9,6 +9,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Build;
+import android.os.Environment;
 import android.provider.MediaStore;
 
 import androidx.core.content.FileProvider;
@@ -24,7 +26,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.Font;
 import java.awt.Graphics2D;
@@ -77,6 +81,11 @@ public class PluginsTest {
     try (InputStream in = main.getContentResolver().openInputStream(Uri.parse(answer.getString("uri")))) {
       assertEquals("123/198", new String(in.readAllBytes()));
     }
+    // API 24-28: a uri that other apps can open.
+    ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 28);
+    ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
+    assertTrue(call("FileSaver", "saveToDownloads", "{filename: 'a', data: ''}").getJSONObject("data")
+        .getString("uri").startsWith("content://app.ixnenia.collector.fileprovider/"));
   }
 
   @Test
@@ -90,7 +99,6 @@ public class PluginsTest {
     assertTrue(call("FileSaver", "openSaved", SAVED).getBoolean("success"));
     Intent started = shadowOf(main).getNextStartedActivity();
     assertEquals(Intent.ACTION_VIEW, started.getAction());
-    // The type, NEW_TASK and the read grant.
     assertEquals("content://media/external/downloads/7#Intent;type=text/csv;launchFlags=0x10000001;end", started.toUri(0));
   }
 
