@@ -73,6 +73,9 @@ public class FileSaverPlugin extends Plugin {
     try (OutputStream out = getContext().getContentResolver().openOutputStream(target)) {
       if (out == null) throw new IllegalStateException("Could not open the destination file.");
       out.write(bytes);
+    } catch (Exception error) {
+      getContext().getContentResolver().delete(target, null, null);
+      throw error;
     }
     values.clear();
     values.put(MediaStore.Downloads.IS_PENDING, 0);
