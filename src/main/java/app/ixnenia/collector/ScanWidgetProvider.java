@@ -25,7 +25,7 @@ public class ScanWidgetProvider extends AppWidgetProvider {
             RemoteViews views = new RemoteViews(context.getPackageName(), layoutResId());
 
             Intent launch = new Intent(context, MainActivity.class);
-            launch.putExtra("app.ixnenia.collector.LAUNCH_SCAN", true);
+            launch.putExtra(MainActivity.EXTRA_LAUNCH_SCAN, true);
             // NEW_TASK is required outside an activity; SINGLE_TOP reuses a MainActivity already
             // on top instead of stacking another.
             launch.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
