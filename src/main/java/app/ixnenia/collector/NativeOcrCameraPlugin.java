@@ -66,10 +66,10 @@ public class NativeOcrCameraPlugin extends Plugin {
     // quality message, so the caller can show guidance.
     if (!quality.readable) {
       source.recycle();
-      JSObject rejected = new JSObject();
-      rejected.put("ocrText", "");
-      rejected.put("qualityMessage", quality.message);
-      call.resolve(rejected);
+      JSObject unreadable = new JSObject();
+      unreadable.put("ocrText", "");
+      unreadable.put("qualityMessage", quality.message);
+      call.resolve(unreadable);
       return;
     }
     if (fileRecognizer == null) fileRecognizer = TextRecognition.getClient(TextRecognizerOptions.DEFAULT_OPTIONS);
