@@ -73,19 +73,17 @@ public class NativeOcrCameraPlugin extends Plugin {
       return;
     }
     if (fileRecognizer == null) fileRecognizer = TextRecognition.getClient(TextRecognizerOptions.DEFAULT_OPTIONS);
-    Bitmap image = source;
     // Recognise the original plus contrast and black-and-white renditions.
-    Bitmap contrast = NativeOcrCameraActivity.enhanceForOcr(image, false);
-    Bitmap binary = NativeOcrCameraActivity.enhanceForOcr(image, true);
+    Bitmap contrast = NativeOcrCameraActivity.enhanceForOcr(source, false);
+    Bitmap binary = NativeOcrCameraActivity.enhanceForOcr(source, true);
     Runnable recycleAll = () -> {
       if (!contrast.isRecycled()) contrast.recycle();
       if (!binary.isRecycled()) binary.recycle();
-      if (!image.isRecycled()) image.recycle();
+      if (!source.isRecycled()) source.recycle();
     };
-    PluginCall pending = call;
     // The three passes run one after another. Each failure listener covers only its own stage, so
     // whichever stage fails, recycleAll and the rejection run exactly once.
-    fileRecognizer.process(InputImage.fromBitmap(image, 0)).addOnSuccessListener(original ->
+    fileRecognizer.process(InputImage.fromBitmap(source, 0)).addOnSuccessListener(original ->
       fileRecognizer.process(InputImage.fromBitmap(contrast, 0)).addOnSuccessListener(contrastResult ->
         fileRecognizer.process(InputImage.fromBitmap(binary, 0)).addOnSuccessListener(binaryResult -> {
           String ocrText = NativeOcrCameraActivity.chooseNumberText(
@@ -101,10 +99,10 @@ public class NativeOcrCameraPlugin extends Plugin {
           // All three bitmaps are released before resolving, since nothing reads them after
           // recognition.
           recycleAll.run();
-          pending.resolve(result);
-        }).addOnFailureListener(error -> { recycleAll.run(); pending.reject(String.valueOf(error.getMessage())); })
-      ).addOnFailureListener(error -> { recycleAll.run(); pending.reject(String.valueOf(error.getMessage())); })
-    ).addOnFailureListener(error -> { recycleAll.run(); pending.reject(String.valueOf(error.getMessage())); });
+          call.resolve(result);
+        }).addOnFailureListener(error -> { recycleAll.run(); call.reject(String.valueOf(error.getMessage())); })
+      ).addOnFailureListener(error -> { recycleAll.run(); call.reject(String.valueOf(error.getMessage())); })
+    ).addOnFailureListener(error -> { recycleAll.run(); call.reject(String.valueOf(error.getMessage())); });
   }
 
   @ActivityCallback
