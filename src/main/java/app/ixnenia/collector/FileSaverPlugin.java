@@ -2,6 +2,7 @@ package app.ixnenia.collector;
 
 import android.app.DownloadManager;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
@@ -94,7 +95,7 @@ public class FileSaverPlugin extends Plugin {
     try (FileOutputStream out = new FileOutputStream(target)) {
       out.write(bytes);
     }
-    DownloadManager manager = (DownloadManager) getContext().getSystemService(android.content.Context.DOWNLOAD_SERVICE);
+    DownloadManager manager = (DownloadManager) getContext().getSystemService(Context.DOWNLOAD_SERVICE);
     if (manager != null) {
       // Registers the finished file so it appears in the system Downloads list, with a completion
       // notification.
